@@ -1,0 +1,5 @@
+package com.evtelor;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
