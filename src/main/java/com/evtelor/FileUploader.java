@@ -374,6 +374,7 @@ public class FileUploader extends CordovaPlugin {
 			} else { // 媒体存储不可用
 				dirpath = this.cordova.getActivity().getCacheDir().getAbsolutePath() + "/";
 			}
+			new File(dirpath).mkdirs();
 			f = new File(dirpath + fileName);
 		}
 
