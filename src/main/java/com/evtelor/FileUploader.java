@@ -8,14 +8,15 @@ import android.os.Environment;
 import android.util.Log;
 import android.webkit.CookieManager;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -96,8 +97,9 @@ public class FileUploader extends CordovaPlugin {
 
 			// 保存图片
 			$save(is);
+			is.close();
 
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			Log.e("PhoneGapLog", "FileUploader Error: " + e.getMessage(), e);
 			callbackContext.error("upderr");
 		}
@@ -115,8 +117,9 @@ public class FileUploader extends CordovaPlugin {
 
 			// 保存图片
 			$save(is);
+			is.close();
 
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			Log.e("PhoneGapLog", "FileUploader Error: " + e.getMessage(), e);
 			callbackContext.error("upderr");
 		}
@@ -134,7 +137,7 @@ public class FileUploader extends CordovaPlugin {
 				String filename = String.valueOf(timestamp) + ".jpg"; // 以时间戳生成文件名
 
 				// 进行压缩 在外卡存储
-				compressImage(fileIn, filename, 514.0, 1);
+				compressImage(fileIn, filename, 514.0, 1).close();
 
 				callbackContext.success(filename);
 			} else { // 媒体存储不可用
@@ -189,7 +192,8 @@ public class FileUploader extends CordovaPlugin {
 
 			// 上传图片
 			$upload(is,url,2);
-		} catch (FileNotFoundException e) {
+			is.close();
+		} catch (IOException e) {
 			Log.e("PhoneGapLog", "FileUploader Error: " + e.getMessage(), e);
 			callbackContext.error("upderr");
 		}
@@ -295,15 +299,17 @@ public class FileUploader extends CordovaPlugin {
 			is = conn.getInputStream();
 			StringBuffer retval = new StringBuffer();
 			int ch;
+			InputStreamReader reader = new InputStreamReader(is, "UTF-8");
 
-			// 用stringbuffer逐个请求流来拼接
-			while ((ch = is.read()) != -1) {
+			// 用stringbuffer逐个字符(UTF-8)来拼接
+			while ((ch = reader.read()) != -1) {
 				retval.append((char) ch);
 			}
 
 			// string的响应流
 			String backStr = retval.toString();
 
+			reader.close();
 			dos.close();
 
 			// 成功
@@ -311,6 +317,11 @@ public class FileUploader extends CordovaPlugin {
 		} catch (Exception e) {
 			Log.e("PhoneGapLog", "FileUploader Error: " + e.getMessage(), e);
 			callbackContext.error("upderr");
+		} finally {
+			try {
+				fileIn.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 
@@ -399,7 +410,8 @@ public class FileUploader extends CordovaPlugin {
 				f.delete();
 			}
 		} else {
-			isBm = is;
+			baos.close();
+			isBm = new ByteArrayInputStream(data);
 		}
 		return isBm;
 	}
