@@ -31,6 +31,11 @@ public class LocationService extends CordovaPlugin {
 			// 参数一 时间间隔
 			int span = args.getInt(0);
 
+			// 停掉上一次的定位
+			if (mLocClient != null) {
+				mLocClient.unRegisterLocationListener(mListener);
+				mLocClient.stop();
+			}
 			mLocClient = new LocationClient(this.cordova.getActivity());
 			mLocClient.setAK("YOUR_BAIDU_AK");
 			LocationClientOption option = new LocationClientOption();
