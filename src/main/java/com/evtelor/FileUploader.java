@@ -78,8 +78,7 @@ public class FileUploader extends CordovaPlugin {
 		String appdir = "";
 		String state = Environment.getExternalStorageState();
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
-			String dirpath = Environment.getExternalStorageDirectory() + "/evtelor/";
-			appdir = dirpath;
+			appdir = Environment.getExternalStorageDirectory() + "/evtelor/";
 		}
 		callbackContext.success(appdir);
 	}
@@ -364,7 +363,6 @@ public class FileUploader extends CordovaPlugin {
 	 * @param type 来源
 	 */
 	private InputStream compressImage(InputStream is, String fileName, double maxlen, int type) throws Exception {
-		double complen = maxlen;
 		byte[] data = getImageBytes(is);
 		// 解码图片
 		Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
@@ -391,10 +389,10 @@ public class FileUploader extends CordovaPlugin {
 
 		double dw = bitmap.getWidth();
 		Bitmap resize_bitmap = bitmap;
-		if (dw > complen) { // 要想缩小到预设值
-			double rateWidth = complen / dw;
+		if (dw > maxlen) { // 要想缩小到预设值
+			double rateWidth = maxlen / dw;
 			int chgHeight = (int) (bitmap.getHeight() * rateWidth);
-			int chgWidth = (int) complen;
+			int chgWidth = (int) maxlen;
 			// 得到新的图片
 			resize_bitmap = Bitmap.createScaledBitmap(bitmap, chgWidth, chgHeight, true);
 			bitmap.recycle();
