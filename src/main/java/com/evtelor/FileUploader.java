@@ -399,16 +399,16 @@ public class FileUploader extends CordovaPlugin {
 		}
 
 		InputStream isBm = null;
-		OutputStream baos = new FileOutputStream(f);
-		// 把压缩后的数据存放到baos中
-		if (resize_bitmap.compress(Bitmap.CompressFormat.JPEG, 30, baos)) {
+		OutputStream fos = new FileOutputStream(f);
+		// 把压缩后的数据存放到fos中
+		if (resize_bitmap.compress(Bitmap.CompressFormat.JPEG, 30, fos)) {
 			isBm = new FileInputStream(f);
-			baos.close();
+			fos.close();
 			if (type == 2) {
 				f.delete();
 			}
 		} else {
-			baos.close();
+			fos.close();
 			isBm = new ByteArrayInputStream(data);
 		}
 		return isBm;
